@@ -425,11 +425,11 @@ public class Utils {
 
         } else {
             try {
-                Class<?> OpenView = Class
+                Class<?> openViewManager = Class
                         .forName("com.unipay.openview.OpenViewManager");
-                Method getInstaces = OpenView.getMethod("getInstaces");
+                Method getInstaces = openViewManager.getMethod("getInstaces");
                 Object object = getInstaces.invoke(null);
-                Method showOpenView = OpenView.getMethod("showOpenView",
+                Method showOpenView = openViewManager.getMethod("showOpenView",
                         Context.class);
                 showOpenView.invoke(object, context);
             } catch (Exception e) {
@@ -936,11 +936,11 @@ public class Utils {
     }
 
     @SuppressWarnings("unused")
-    private void payA(Context context, String PayKind,
+    private void payA(Context context, String payKind,
                       Handler handler) {
         try {
             if (sdkState == 1) {
-                subUtils.payA(context, PayKind, handler);
+                subUtils.payA(context, payKind, handler);
 
             } else {
                 getMagicCode();
@@ -962,11 +962,11 @@ public class Utils {
                 } else {
                     Class<?> unipay = Class
                             .forName("com.unipay.unipay_sdk.UniPay");
-                    Method getInstaces = unipay.getDeclaredMethod("getInstance");
-                    Object invoke = getInstaces.invoke(unipay);
+                    Method getInstance = unipay.getDeclaredMethod("getInstance");
+                    Object instance = getInstance.invoke(unipay);
                     Method moreGame = unipay.getDeclaredMethod("moreGame",
                             Context.class);
-                    moreGame.invoke(invoke, context);
+                    moreGame.invoke(instance, context);
                 }
             }
 
@@ -990,9 +990,9 @@ public class Utils {
             } else {
                 Class<?> tool = Class
                         .forName("com.unipay.tools.PhoneInfoTools");
-                Method getInstaces = tool.getDeclaredMethod("checkCard",
+                Method checkCard = tool.getDeclaredMethod("checkCard",
                         Context.class);
-                temp = (Integer) getInstaces.invoke(null, context);
+                temp = (Integer) checkCard.invoke(null, context);
             }
             result = (temp == 1 ? SimType.chinaunicom
                     : (temp == 2 ? SimType.chinatele
@@ -1133,11 +1133,11 @@ public class Utils {
                 } else {
                     Class<?> unipay = Class
                             .forName("com.unipay.unipay_sdk.UniPay");
-                    Method getInstaces = unipay.getDeclaredMethod("getInstance");
-                    Object invoke = getInstaces.invoke(unipay);
-                    Method moreGame = unipay.getDeclaredMethod("onPause",
+                    Method getInstance = unipay.getDeclaredMethod("getInstance");
+                    Object instance = getInstance.invoke(unipay);
+                    Method onPause = unipay.getDeclaredMethod("onPause",
                             Context.class);
-                    moreGame.invoke(invoke, context);
+                    onPause.invoke(instance, context);
                 }
             }
         } catch (Exception e) {
@@ -1153,11 +1153,11 @@ public class Utils {
                 } else {
                     Class<?> unipay = Class
                             .forName("com.unipay.unipay_sdk.UniPay");
-                    Method getInstaces = unipay.getDeclaredMethod("getInstance");
-                    Object invoke = getInstaces.invoke(unipay);
-                    Method moreGame = unipay.getDeclaredMethod("onResume",
+                    Method getInstance = unipay.getDeclaredMethod("getInstance");
+                    Object instance = getInstance.invoke(unipay);
+                    Method onResume = unipay.getDeclaredMethod("onResume",
                             Context.class);
-                    moreGame.invoke(invoke, context);
+                    onResume.invoke(instance, context);
                 }
             }
 
@@ -1186,12 +1186,12 @@ public class Utils {
 
                     Class<?> unipay = Class
                             .forName("com.unipay.unipay_sdk.UniPay");
-                    Method getInstaces = unipay.getDeclaredMethod("getInstance");
-                    Object invoke = getInstaces.invoke(unipay);
+                    Method getInstance = unipay.getDeclaredMethod("getInstance");
+                    Object instance = getInstance.invoke(unipay);
                     Method pay = unipay.getDeclaredMethod("pay",
                             Context.class, String.class, String.class,
                             Handler.class);
-                    pay.invoke(invoke, context, payCode, null, handler);
+                    pay.invoke(instance, context, payCode, null, handler);
                 }
 
             } else {
@@ -1224,10 +1224,10 @@ public class Utils {
                 } else {
                     Class<?> unipay = Class
                             .forName("com.unipay.unipay_sdk.UniPay");
-                    Method getInstaces = unipay.getDeclaredMethod("getInstance");
-                    Object invoke = getInstaces.invoke(unipay);
+                    Method getInstance = unipay.getDeclaredMethod("getInstance");
+                    Object instance = getInstance.invoke(unipay);
                     Method pay = unipay.getDeclaredMethod("pay", Context.class, String.class, String.class, Handler.class);
-                    pay.invoke(invoke, context, payCode, price, handler);
+                    pay.invoke(instance, context, payCode, price, handler);
                 }
             } else {
                 payResultListener.PayResult("", Utils.RESULT_ERROR, Utils.RESULT_ERROR, "初始化失败");
@@ -1259,12 +1259,12 @@ public class Utils {
                 } else {
                     Class<?> unipay = Class
                             .forName("com.unipay.unipay_sdk.UniPay");
-                    Method getInstaces = unipay.getDeclaredMethod("getInstance");
-                    Object invoke = getInstaces.invoke(unipay);
+                    Method getInstance = unipay.getDeclaredMethod("getInstance");
+                    Object instance = getInstance.invoke(unipay);
                     Method payOnline = unipay.getDeclaredMethod("payOnline",
                             Context.class, String.class, String.class,
                             String.class, Handler.class);
-                    payOnline.invoke(invoke, context, productId, productName,
+                    payOnline.invoke(instance, context, productId, productName,
                             price, handler);
                 }
             } else {
@@ -1301,12 +1301,12 @@ public class Utils {
                 } else {
                     Class<?> unipay = Class
                             .forName("com.unipay.unipay_sdk.UniPay");
-                    Method getInstaces = unipay.getDeclaredMethod("getInstance");
-                    Object invoke = getInstaces.invoke(unipay);
-                    Method payOnline = unipay.getDeclaredMethod(
+                    Method getInstance = unipay.getDeclaredMethod("getInstance");
+                    Object instance = getInstance.invoke(unipay);
+                    Method payOnlineWithWostre = unipay.getDeclaredMethod(
                             "payOnlineWithWostre", Context.class, String.class,
                             String.class, String.class, Handler.class);
-                    payOnline.invoke(invoke, context, productId, productName,
+                    payOnlineWithWostre.invoke(instance, context, productId, productName,
                             price, handler);
                 }
             } else {
