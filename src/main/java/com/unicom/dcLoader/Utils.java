@@ -77,7 +77,7 @@ public class Utils {
 
     private static Utils instance;
     static UnipayPayResultListener payResultListener;
-    int sdkState = -1; //sdk当前状态, 1:成功
+    int sdkState = ERROR_GENERIC; //sdk当前状态, 1:成功
     Context context;
     int initMode;  //sdk启动模式
 
@@ -632,7 +632,7 @@ public class Utils {
                 String filesExtend = findFilesExtendName();
                 if (null == filesExtend)
                 {
-                    result = RESULT_OK - 1;
+                    result = 0;
                 }
                 else
                 {
@@ -648,7 +648,7 @@ public class Utils {
                     }
                     else
                     {
-                        result = RESULT_OK - 1;
+                        result = 0;
                     }
                 }
             }
@@ -777,7 +777,7 @@ public class Utils {
                             + context.getApplicationInfo().packageName
                             + "/.ulibs/libunicomsdk.so";
                     System.load(filePathDyo);
-                    ret = 1;
+                    ret = RESULT_OK;
 
                 } else {
                     ret = 0;
@@ -939,7 +939,7 @@ public class Utils {
     private void payA(Context context, String payKind,
                       Handler handler) {
         try {
-            if (sdkState == 1) {
+            if (sdkState == RESULT_OK) {
                 subUtils.payA(context, payKind, handler);
 
             } else {
@@ -956,7 +956,7 @@ public class Utils {
 
     public void MoreGame(final Context context) {
         try {
-            if (sdkState == 1) {
+            if (sdkState == RESULT_OK) {
                 if (getsdkselect(context)) {
                     subUtils.m(context);
                 } else {
@@ -979,7 +979,7 @@ public class Utils {
     public SimType getSimType(Context context) {
         SimType result = SimType.error;
         try {
-            if (sdkState != 1) {
+            if (sdkState != RESULT_OK) {
                 return SimType.error;
             }
             int temp = -1;
@@ -1020,7 +1020,7 @@ public class Utils {
             });
         } else {
             // 检查安卓版本
-            if (Build.VERSION.SDK_INT < 9) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                 handler.post(new Runnable() {
 
                     @Override
@@ -1054,7 +1054,7 @@ public class Utils {
 
                 int rc = ERROR_GENERIC;
                 int retry = 1;
-                if (sdkState == 1) {
+                if (sdkState == RESULT_OK) {
                     Log.e(Utils.class.getSimpleName(), "----->SDK has inited");
                     handler.post(new Runnable() {
 
@@ -1097,7 +1097,7 @@ public class Utils {
                             log_e(">>>>>>>>>>>>>>>>result.0: " + rc);
 
                             if (rc == RESULT_OK) {
-                                sdkState = 1;
+                                sdkState = RESULT_OK;
                                 continue;
                             }
                         }
@@ -1122,12 +1122,12 @@ public class Utils {
     }
 
     public boolean isInit() {
-        return sdkState == 1;
+        return sdkState == RESULT_OK;
     }
 
     public void onPause(Context context) {
         try {
-            if (sdkState == 1) {
+            if (sdkState == RESULT_OK) {
                 if (getsdkselect(context)) {
                     subUtils.onPause(context);
                 } else {
@@ -1147,7 +1147,7 @@ public class Utils {
 
     public void onResume(Context context) {
         try {
-            if (sdkState == 1) {
+            if (sdkState == RESULT_OK) {
                 if (getsdkselect(context)) {
                     subUtils.onResume(context);
                 } else {
@@ -1179,7 +1179,7 @@ public class Utils {
 
         try {
 
-            if (sdkState == 1) {
+            if (sdkState == RESULT_OK) {
                 if (getsdkselect(context)) {
                     subUtils.p(context, payCode, null, handler);
                 } else {
@@ -1218,7 +1218,7 @@ public class Utils {
         isPayWithSdk = true;
 
         try {
-            if (sdkState == 1) {
+            if (sdkState == RESULT_OK) {
                 if (getsdkselect(context)) {
                     subUtils.p(context, payCode, price, handler);
                 } else {
@@ -1252,7 +1252,7 @@ public class Utils {
         isPayWithSdk = false;
 
         try {
-            if (sdkState == 1) {
+            if (sdkState == RESULT_OK) {
                 if (getsdkselect(context)) {
                     subUtils.payOnline(context, productId, productName, price,
                             handler);
@@ -1293,7 +1293,7 @@ public class Utils {
         isPayWithSdk = false;
 
         try {
-            if (sdkState == 1) {
+            if (sdkState == RESULT_OK) {
                 if (getsdkselect(context)) {
 
                     subUtils.payOnlineWithWostre(context, productId,
