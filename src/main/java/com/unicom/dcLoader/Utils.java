@@ -106,7 +106,7 @@ public class Utils {
 
 
     private Handler handler = new Handler(Looper.getMainLooper()) {// 用来处理初始化计费sdk的回调
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             String pcode = msg.obj.toString();
             String orderId = "";
@@ -192,7 +192,7 @@ public class Utils {
 
             }
             if ("".equals(name)) {
-                log_e("WML_TEST", String.format(".........MISSING libcuextend"));
+                log_e("WML_TEST", ".........MISSING libcuextend");
                 return rc;
             }
             for (String needed : neededFiles) {
@@ -232,7 +232,7 @@ public class Utils {
                     String new_file = m.group(1);
                     new_file += ".so";
                     to_file += new_file;
-                    log_e(String.format(".........HIT!"));
+                    log_e(".........HIT!");
                 } else if ("libcubase.dat".equals(file)) {
                     to_file += "libcubase.so";
                 } else {
@@ -253,8 +253,7 @@ public class Utils {
 
     private String getPrefString(Context context, String key) {
         SharedPreferences sp = context.getSharedPreferences(PREFS_LOAD_INFO, Context.MODE_PRIVATE);
-        String value = sp.getString(key, "");
-        return value;
+        return sp.getString(key, "");
     }
 
     private void initSubSdk(Context context, int initMode) {
@@ -571,7 +570,7 @@ public class Utils {
             result = info.metaData.get(key);
         } catch (Exception e) {
         }
-        return (result);
+        return result;
     }
 
     private boolean getsdkselect(Context context) {
@@ -688,7 +687,7 @@ public class Utils {
                 if (!uDir.exists())
                     uDir.mkdirs();
 
-                soPathDo = new String(verifyUrl + "decrypt.so");
+                soPathDo = verifyUrl + "decrypt.so";
                 File decryptoSo = new File(soPathDo);
 
                 if (decryptoSo.exists()) {
@@ -696,8 +695,7 @@ public class Utils {
                 }
                 decryptoSo.createNewFile();
                 InputStream in = context.getAssets().open(cpu_abi + "/" + fileNameDecrypt);
-                FileOutputStream fos = null;
-                fos = new FileOutputStream(decryptoSo);
+                FileOutputStream fos = new FileOutputStream(decryptoSo);
                 int len = 0;
                 while ((len = in.read(buf)) != -1) {
                     fos.write(buf, 0, len);
@@ -761,8 +759,7 @@ public class Utils {
                             + "/libunicomsdk.jar");
 
                 if (in != null) {
-                    FileOutputStream fos = null;
-                    fos = new FileOutputStream(soFile);
+                    FileOutputStream fos = new FileOutputStream(soFile);
                     int len = 0;
                     while ((len = in.read(buf)) != -1) {
                         fos.write(buf, 0, len);
@@ -818,9 +815,7 @@ public class Utils {
             files_dir = appendSeparator(files_dir);
             String loadPath = getPrefString(context, KEY_LOAD_PATH);
             if ("".equals(loadPath)) {
-                {
-                    removeStaleExtend();
-                }
+                removeStaleExtend();
                 if (RESULT_OK != copyAssetFile("libcubase.dat", files_dir + "libcubase.so")) {
                     log_e("copy libcubase.dat failed, bye");
                     return rc;
@@ -884,8 +879,7 @@ public class Utils {
 
     private String getAbi()
     {
-        String abi = android.os
-                .Build.CPU_ABI;
+        String abi = Build.CPU_ABI;
         log_e(String.format("abi(%s)", abi));
         String result = "armeabi";
 
