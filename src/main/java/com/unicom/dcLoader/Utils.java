@@ -661,7 +661,7 @@ public class Utils {
         return result;
     }
 
-    private int initDotSO(int model) {
+    private int initDotSO(int mode) {
         int ret = 0;
         try {
             String fileNameDecrypt = "libdecrypt.jar";
