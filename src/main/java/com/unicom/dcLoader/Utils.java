@@ -957,10 +957,10 @@ public class Utils {
                     Class<?> unipay = Class
                             .forName("com.unipay.unipay_sdk.UniPay");
                     Method getInstance = unipay.getDeclaredMethod("getInstance");
-                    Object instance = getInstance.invoke(unipay);
+                    Object uniPayInstance = getInstance.invoke(unipay);
                     Method moreGame = unipay.getDeclaredMethod("moreGame",
                             Context.class);
-                    moreGame.invoke(instance, context);
+                    moreGame.invoke(uniPayInstance, context);
                 }
             }
 
@@ -1128,10 +1128,10 @@ public class Utils {
                     Class<?> unipay = Class
                             .forName("com.unipay.unipay_sdk.UniPay");
                     Method getInstance = unipay.getDeclaredMethod("getInstance");
-                    Object instance = getInstance.invoke(unipay);
+                    Object uniPayInstance = getInstance.invoke(unipay);
                     Method onPause = unipay.getDeclaredMethod("onPause",
                             Context.class);
-                    onPause.invoke(instance, context);
+                    onPause.invoke(uniPayInstance, context);
                 }
             }
         } catch (Exception e) {
@@ -1148,10 +1148,10 @@ public class Utils {
                     Class<?> unipay = Class
                             .forName("com.unipay.unipay_sdk.UniPay");
                     Method getInstance = unipay.getDeclaredMethod("getInstance");
-                    Object instance = getInstance.invoke(unipay);
+                    Object uniPayInstance = getInstance.invoke(unipay);
                     Method onResume = unipay.getDeclaredMethod("onResume",
                             Context.class);
-                    onResume.invoke(instance, context);
+                    onResume.invoke(uniPayInstance, context);
                 }
             }
 
@@ -1181,11 +1181,11 @@ public class Utils {
                     Class<?> unipay = Class
                             .forName("com.unipay.unipay_sdk.UniPay");
                     Method getInstance = unipay.getDeclaredMethod("getInstance");
-                    Object instance = getInstance.invoke(unipay);
+                    Object uniPayInstance = getInstance.invoke(unipay);
                     Method pay = unipay.getDeclaredMethod("pay",
                             Context.class, String.class, String.class,
                             Handler.class);
-                    pay.invoke(instance, context, payCode, null, handler);
+                    pay.invoke(uniPayInstance, context, payCode, null, handler);
                 }
 
             } else {
@@ -1219,9 +1219,9 @@ public class Utils {
                     Class<?> unipay = Class
                             .forName("com.unipay.unipay_sdk.UniPay");
                     Method getInstance = unipay.getDeclaredMethod("getInstance");
-                    Object instance = getInstance.invoke(unipay);
+                    Object uniPayInstance = getInstance.invoke(unipay);
                     Method pay = unipay.getDeclaredMethod("pay", Context.class, String.class, String.class, Handler.class);
-                    pay.invoke(instance, context, payCode, price, handler);
+                    pay.invoke(uniPayInstance, context, payCode, price, handler);
                 }
             } else {
                 payResultListener.PayResult("", Utils.RESULT_ERROR, Utils.RESULT_ERROR, "初始化失败");
@@ -1254,11 +1254,11 @@ public class Utils {
                     Class<?> unipay = Class
                             .forName("com.unipay.unipay_sdk.UniPay");
                     Method getInstance = unipay.getDeclaredMethod("getInstance");
-                    Object instance = getInstance.invoke(unipay);
+                    Object uniPayInstance = getInstance.invoke(unipay);
                     Method payOnline = unipay.getDeclaredMethod("payOnline",
                             Context.class, String.class, String.class,
                             String.class, Handler.class);
-                    payOnline.invoke(instance, context, productId, productName,
+                    payOnline.invoke(uniPayInstance, context, productId, productName,
                             price, handler);
                 }
             } else {
@@ -1296,11 +1296,11 @@ public class Utils {
                     Class<?> unipay = Class
                             .forName("com.unipay.unipay_sdk.UniPay");
                     Method getInstance = unipay.getDeclaredMethod("getInstance");
-                    Object instance = getInstance.invoke(unipay);
+                    Object uniPayInstance = getInstance.invoke(unipay);
                     Method payOnlineWithWostre = unipay.getDeclaredMethod(
                             "payOnlineWithWostre", Context.class, String.class,
                             String.class, String.class, Handler.class);
-                    payOnlineWithWostre.invoke(instance, context, productId, productName,
+                    payOnlineWithWostre.invoke(uniPayInstance, context, productId, productName,
                             price, handler);
                 }
             } else {
